@@ -161,7 +161,8 @@ public class PaddleOcrServiceTest {
         ocr.modelPath = "models/missing";
         assertFalse(ocr.onLoadModel());
         final ArrayList<String> errors = new ArrayList<>();
-        ocr.ocrImage(BitmapFactory.decodeByteArray(sample(1), 0, sample(1).length), new OCRListener() {
+        byte[] image = sample(1);
+        ocr.ocrImage(BitmapFactory.decodeByteArray(image, 0, image.length), new OCRListener() {
             @Override
             public void onDone(ArrayList<OcrResultModel> results) {
             }
