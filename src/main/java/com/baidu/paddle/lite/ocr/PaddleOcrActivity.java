@@ -12,7 +12,8 @@ public class PaddleOcrActivity extends Activity {
 
     private static final String TAG = PaddleOcrActivity.class.getSimpleName();
     /**
-     * Static handle other classes use to post status text; it is null until onCreate has run.
+     * Static handle other classes use to post status text; it is null until onCreate has run and
+     * again after onDestroy.
      */
     private static PaddleOcrActivity sActivity = null;
 
@@ -83,5 +84,13 @@ public class PaddleOcrActivity extends Activity {
         super.onStop();
         // Leaving the foreground finishes the activity and removes its task.
         finishAndRemoveTask();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sActivity == this) {
+            sActivity = null;
+        }
     }
 }

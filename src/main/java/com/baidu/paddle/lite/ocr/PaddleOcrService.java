@@ -142,7 +142,7 @@ public class PaddleOcrService extends Service {
             byte[] bs = intent.getByteArrayExtra("com.nirenr.talkman.EXTRA_TEXT_DATA");
             if(bs == null){
                 Log.i("youtu","onStartCommand no bitmap");
-                sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                         .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA","识别出错")
                         .putExtra(Intent.EXTRA_TEXT,id));
                 return super.onStartCommand(intent, flags, startId);
@@ -151,11 +151,11 @@ public class PaddleOcrService extends Service {
             Log.i("youtu","ocr: "+bs.length);
             Log.i(getPackageName(),"onReceive:i "+bmp);
             final long time = System.currentTimeMillis();
-            if(bmp.getWidth() * bmp.getHeight() > mMini){
+            if(bmp != null && bmp.getWidth() * bmp.getHeight() > mMini){
                 mPaddleOcr.ocrImage(bmp, new OCRListener() {
                     @Override
                     public void onError(String s) {
-                        sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                        sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                 .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",s)
                                 .putExtra(Intent.EXTRA_TEXT,id));
                         PaddleOcrEmptyActivity.close();
@@ -194,7 +194,7 @@ public class PaddleOcrService extends Service {
                         JSONObject json = new JSONObject();
                         try{
                             json.put("items",items);
-                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                     .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",json.toString())
                                     .putExtra(Intent.EXTRA_TEXT,id));
                             Log.i("youtu","done: "+json);
@@ -206,7 +206,7 @@ public class PaddleOcrService extends Service {
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
-                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                     .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA","识别出错")
                                     .putExtra(Intent.EXTRA_TEXT,id));
                         }
@@ -218,7 +218,7 @@ public class PaddleOcrService extends Service {
                 mPaddleOcr.ocrImage2(bmp, new OCRListener() {
                     @Override
                     public void onError(String s) {
-                        sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                        sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                 .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",s)
                                 .putExtra(Intent.EXTRA_TEXT,id));
                         PaddleOcrEmptyActivity.close();
@@ -257,7 +257,7 @@ public class PaddleOcrService extends Service {
                         JSONObject json = new JSONObject();
                         try{
                             json.put("items",items);
-                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                     .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",json.toString())
                                     .putExtra(Intent.EXTRA_TEXT,id));
                             Log.i("youtu","done: "+json);
@@ -269,7 +269,7 @@ public class PaddleOcrService extends Service {
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
-                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                            sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                     .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA","识别出错")
                                     .putExtra(Intent.EXTRA_TEXT,id));
                         }
@@ -322,7 +322,7 @@ public class PaddleOcrService extends Service {
                         mPaddleOcr.ocrImage(bmp, new OCRListener() {
                             @Override
                             public void onError(String s) {
-                                sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                                sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                         .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",s));
                                 PaddleOcrActivity activity = PaddleOcrActivity.getInstance();
                                 if(activity != null){
@@ -360,7 +360,7 @@ public class PaddleOcrService extends Service {
                                 JSONObject json = new JSONObject();
                                 try{
                                     json.put("items",items);
-                                    sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                                    sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                             .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",json.toString()));
                                     Log.i("youtu","done: "+json);
                                     PaddleOcrActivity activity = PaddleOcrActivity.getInstance();
@@ -370,7 +370,7 @@ public class PaddleOcrService extends Service {
                                     }
                                 }catch (JSONException e){
                                     e.printStackTrace();
-                                    sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT")
+                                    sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_RESULT").setPackage("com.nirenr.talkman")
                                             .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA","识别出错"));
                                 }
                             }

@@ -109,6 +109,7 @@ public class PaddleOcrServiceTest {
                 .putExtra(DATA, sample(1)).putExtra(Intent.EXTRA_TEXT, "req-1")).startCommand(0, 1);
         Intent result = awaitResult(app);
         assertEquals("req-1", result.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("com.nirenr.talkman", result.getPackage());
         assertSampleItems(result.getStringExtra(DATA), 1);
         assertEquals("识别完成", text(R.id.tv_model_img_status));
         assertTrue(text(R.id.tv_output_result).startsWith("0 Hello"));
@@ -132,6 +133,7 @@ public class PaddleOcrServiceTest {
         app.sendBroadcast(new Intent("com.nirenr.talkman.ACTION_OCR_DETECT").putExtra(DATA, sample(1)));
         Intent result = awaitResult(app);
         assertFalse(result.hasExtra(Intent.EXTRA_TEXT));
+        assertEquals("com.nirenr.talkman", result.getPackage());
         assertSampleItems(result.getStringExtra(DATA), 1);
     }
 
@@ -153,6 +155,32 @@ public class PaddleOcrServiceTest {
         result = awaitResult(app);
         assertEquals("识别出错", result.getStringExtra(DATA));
         assertEquals("识别出错", text(R.id.tv_model_img_status));
+    }
+
+    @Test
+    public void destroyDuringASharedModelRunLetsTheRunFinish() throws Exception {
+        PaddleOcr ocr = new PaddleOcr(app);
+        final ArrayList<OcrResultModel> done = new ArrayList<>();
+        byte[] image = sample(1);
+        ocr.ocrImage2(BitmapFactory.decodeByteArray(image, 0, image.length), new OCRListener() {
+            @Override
+            public void onDone(ArrayList<OcrResultModel> results) {
+                done.addAll(results);
+            }
+
+            @Override
+            public void onError(String msg) {
+            }
+        });
+        for (int i = 0; i < 5000 && !ocr.mPredictor.isRunning(); i++) {
+            Thread.sleep(1);
+        }
+        ocr.destroy();
+        for (int i = 0; i < 100 && done.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(4, done.size());
     }
 
     @Test
