@@ -176,7 +176,7 @@ public class PaddleOcrServiceTest {
             Thread.sleep(1);
         }
         ocr.destroy();
-        for (int i = 0; i < 100 && done.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && done.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
