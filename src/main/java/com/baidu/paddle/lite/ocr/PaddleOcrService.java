@@ -67,7 +67,7 @@ public class PaddleOcrService extends Service {
         Notification.Builder notificationBuilder = new Notification.Builder(this)
                 .setOngoing(true)
                 .setWhen(0);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationBuilder.setChannelId(getPackageName());
         }
         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
@@ -81,13 +81,12 @@ public class PaddleOcrService extends Service {
     }
 
     private void init(){
-        WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
-        DisplayMetrics displayMetrics;
-        if(mWindowManager == null)return;
-        displayMetrics = new DisplayMetrics();
-        mWindowManager.getDefaultDisplay().getRealMetrics(metrics);
-        mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
+        if(windowManager == null)return;
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getRealMetrics(metrics);
+        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         mScreenDensity = metrics.densityDpi;
         mScreenWidth = metrics.widthPixels;
         mScreenHeight = metrics.heightPixels;
@@ -198,11 +197,11 @@ public class PaddleOcrService extends Service {
                                     .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",json.toString())
                                     .putExtra(Intent.EXTRA_TEXT,id));
                             Log.i("youtu","done: "+json);
-                            Log.i("youtu","done: "+String.valueOf((System.currentTimeMillis()-time)+"ms"));
+                            Log.i("youtu","done: "+(System.currentTimeMillis()-time)+"ms");
                             PaddleOcrActivity activity = PaddleOcrActivity.getInstance();
                             if(activity != null){
                                 activity.setText(buf.toString());
-                                activity.setTime(String.valueOf(System.currentTimeMillis()-time)+"ms");
+                                activity.setTime((System.currentTimeMillis()-time)+"ms");
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
@@ -261,11 +260,11 @@ public class PaddleOcrService extends Service {
                                     .putExtra("com.nirenr.talkman.EXTRA_TEXT_DATA",json.toString())
                                     .putExtra(Intent.EXTRA_TEXT,id));
                             Log.i("youtu","done: "+json);
-                            Log.i("youtu","done: "+String.valueOf((System.currentTimeMillis()-time)+"ms"));
+                            Log.i("youtu","done: "+(System.currentTimeMillis()-time)+"ms");
                             PaddleOcrActivity activity = PaddleOcrActivity.getInstance();
                             if(activity != null){
                                 activity.setText(buf.toString());
-                                activity.setTime(String.valueOf(System.currentTimeMillis()-time)+"ms");
+                                activity.setTime((System.currentTimeMillis()-time)+"ms");
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
@@ -300,9 +299,9 @@ public class PaddleOcrService extends Service {
     public class OCRReceiver extends BroadcastReceiver{
 
         public IntentFilter getFilter(){
-            IntentFilter screenFilter = new IntentFilter();
-            screenFilter.addAction("com.nirenr.talkman.ACTION_OCR_DETECT");
-            return screenFilter;
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.nirenr.talkman.ACTION_OCR_DETECT");
+            return filter;
         }
 
         @Override
@@ -366,7 +365,7 @@ public class PaddleOcrService extends Service {
                                     PaddleOcrActivity activity = PaddleOcrActivity.getInstance();
                                     if(activity != null){
                                         activity.setText(buf.toString());
-                                        activity.setTime(String.valueOf(System.currentTimeMillis()-time)+"ms");
+                                        activity.setTime((System.currentTimeMillis()-time)+"ms");
                                     }
                                 }catch (JSONException e){
                                     e.printStackTrace();
