@@ -27,8 +27,8 @@ public class PaddleOcrActivity extends Activity {
     protected TextView tvInputSetting;
     private TextView tvStatus;
 
-    public void setBitmap(Bitmap map) {
-        ivInputImage.setImageBitmap(map);
+    public void setBitmap(Bitmap bitmap) {
+        ivInputImage.setImageBitmap(bitmap);
     }
 
     public void setText(String text) {
